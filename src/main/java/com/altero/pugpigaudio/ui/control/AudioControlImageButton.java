@@ -1,0 +1,58 @@
+package com.altero.pugpigaudio.ui.control;
+
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import androidx.appcompat.widget.AppCompatImageButton;
+
+public class AudioControlImageButton extends AppCompatImageButton {
+
+    public AudioControlImageButton(Context context) {
+        super(context);
+        init();
+    }
+
+    public AudioControlImageButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public AudioControlImageButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init();
+    }
+
+    private void init() {
+        setOnTouchListener((v, event) -> {
+            switch (event.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    changeScale(0.9f);
+                    break;
+                case MotionEvent.ACTION_UP:
+                    changeScale(1.0f);
+                    break;
+            }
+            return false;
+        });
+    }
+
+    private void changeScale(float size) {
+        ObjectAnimator next = ObjectAnimator.ofFloat(this, "scaleX", size);
+        ObjectAnimator prev = ObjectAnimator.ofFloat(this, "scaleY", size);
+
+        next.setDuration(10);
+        prev.setDuration(10);
+        AnimatorSet set = new AnimatorSet();
+        set.play(next).with(prev);
+        set.start();
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        setImageAlpha(enabled ? 255 : 64 - 1);
+    }
+}
