@@ -12,31 +12,30 @@ public class AudioControlImageButton extends AppCompatImageButton {
 
     public AudioControlImageButton(Context context) {
         super(context);
-        init();
     }
 
     public AudioControlImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
     }
 
     public AudioControlImageButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        init();
     }
 
-    private void init() {
-        setOnTouchListener((v, event) -> {
-            switch (event.getAction()) {
-                case MotionEvent.ACTION_DOWN:
-                    changeScale(0.9f);
-                    break;
-                case MotionEvent.ACTION_UP:
-                    changeScale(1.0f);
-                    break;
-            }
-            return false;
-        });
+    /**
+     * Not a touch listener: the mini player sets its own on these buttons.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                changeScale(0.9f);
+                break;
+            case MotionEvent.ACTION_UP:
+                changeScale(1.0f);
+                break;
+        }
+        return super.onTouchEvent(event);
     }
 
     private void changeScale(float size) {

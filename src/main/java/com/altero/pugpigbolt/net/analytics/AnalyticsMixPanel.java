@@ -5,7 +5,6 @@ import android.app.Application;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.altero.pugpig.util.Log;
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.util.JSONUtils;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
@@ -20,10 +19,9 @@ public class AnalyticsMixPanel implements Application.ActivityLifecycleCallbacks
     private MixpanelAPI mixpanel;
 
     public AnalyticsMixPanel(JSONObject providerObject) {
-        // With no config, mixpanel stays null. Of the methods here, only setEnabled checks for
-        // that.
+        // With no config, mixpanel stays null, and every method here then does nothing.
         if (providerObject == null) {
-            Log.log("MixPanel - No AnalyticsMixPanel object in config.plist");
+            App.getLog().i("MixPanel - No AnalyticsMixPanel object in config.plist");
             return;
         }
 
@@ -44,6 +42,7 @@ public class AnalyticsMixPanel implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void sendEvent(String eventAction, String eventCategory, AnalyticsParam analyticsParams, Map<String, String> dimensions) {
+        if (mixpanel == null) return;
         JSONObject props = props(eventCategory, analyticsParams.value, dimensions);
         mixpanel.track(eventAction, props);
         // The logout event is tracked before reset, so it is attributed to the user who is logging
@@ -96,13 +95,14 @@ public class AnalyticsMixPanel implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void setUserInfo(Map<String,String> userDimensions, Map<String, List<String>> userLists) {
+        if (mixpanel == null) return;
         String userID = UserDimension.userID(userDimensions);
         // identify is called only when the id differs from the current distinct id. A null userID
         // leaves the identity as it is.
         if (userID != null && ! TextUtils.equals(userID, mixpanel.getDistinctId())) {
             mixpanel.identify(userID);
             mixpanel.getPeople().set("User ID", userID);
-            Log.log("Mixpanel explicit identity: %s", userID);
+            App.getLog().i("Mixpanel explicit identity: %s", userID);
         }
     }
 
