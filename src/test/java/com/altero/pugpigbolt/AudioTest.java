@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -58,15 +59,15 @@ public class AudioTest {
         assertTrue(shows(player.getView()));
         assertEquals("One", player.getTitle().getText().toString());
         assertTrue(shows(player.getImage()));
-        assertNotEquals(App.getContext().getDrawable(R.drawable.now_playing_fallback), player.getImage().getDrawable());
+        Drawable.ConstantState fallback = PugpigAudioPlayer.getUIEventListener().getFallbackNowPlayingMiniImage().getConstantState();
+        assertNotEquals(fallback, player.getImage().getDrawable().getConstantState());
         int progress = player.getProgressBar().getProgress();
         host.run(Duration.ofSeconds(2));
         assertEquals(progress + 20, player.getProgressBar().getProgress(), 2);
 
         host.run(Duration.ofSeconds(8));
         assertEquals("Two", player.getTitle().getText().toString());
-        assertEquals(PugpigAudioPlayer.getUIEventListener().getFallbackNowPlayingMiniImage().getConstantState(),
-                player.getImage().getDrawable().getConstantState());
+        assertEquals(fallback, player.getImage().getDrawable().getConstantState());
     }
 
     @Test

@@ -62,7 +62,8 @@ public class Start {
         System.out.println("== " + when + ": mini player " + (player.getView().getVisibility() == View.VISIBLE ? "shown" : "hidden"));
         if (player.getView().getVisibility() == View.VISIBLE) {
             System.out.println("   title: " + player.getTitle().getText() + ", image: " + (player.getImage().getVisibility() != View.VISIBLE ? "none"
-                    : player.getImage().getDrawable() == PugpigAudioPlayer.getUIEventListener().getFallbackNowPlayingMiniImage() ? "fallback" : "its own")
+                    : player.getImage().getDrawable().getConstantState()
+                    == PugpigAudioPlayer.getUIEventListener().getFallbackNowPlayingMiniImage().getConstantState() ? "fallback" : "its own")
                     + ", progress: " + player.getProgressBar().getProgress() + "%");
             System.out.println("   " + button("back", player.getSkipBehindButton()) + button("play", player.getPlayButton())
                     + button("pause", player.getPauseButton()) + button("buffering", player.getBufferingSpinner()));

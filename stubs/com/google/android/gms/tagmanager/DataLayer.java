@@ -1,11 +1,11 @@
+/*
+ * Stand-in for Tag Manager's data layer: it keeps what is pushed, the newest value of each key.
+ */
 package com.google.android.gms.tagmanager;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Tag Manager's data layer: it keeps what is pushed, the newest value of each key.
- */
 public class DataLayer {
     private final Map<String, Object> model = new HashMap<>();
 

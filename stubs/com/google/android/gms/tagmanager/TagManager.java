@@ -1,11 +1,11 @@
+/*
+ * Stand-in for Tag Manager's client, which is not served here: one data layer per process, and the
+ * id of the container that was asked for. Nothing is sent anywhere.
+ */
 package com.google.android.gms.tagmanager;
 
 import android.content.Context;
 
-/**
- * Stand-in for Tag Manager's client, which is not served here: one data layer per process, and the
- * id of the container that was asked for. Nothing is sent anywhere.
- */
 public class TagManager {
     private static TagManager instance;
     private final DataLayer dataLayer = new DataLayer();
