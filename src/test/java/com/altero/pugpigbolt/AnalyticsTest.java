@@ -3,6 +3,7 @@ package com.altero.pugpigbolt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -19,11 +20,16 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.URLDecoder;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -94,27 +100,47 @@ public class AnalyticsTest {
     }
 
     /**
-     * Answers the SDK's requests at its endpoint on this machine until it posts events.
+     * Answers the SDK's requests at its endpoint on this machine, handing on each one's request line and the events it posts.
      */
-    private static void awaitTrackPost(ServerSocket endpoint) throws Exception {
-        for (String line = ""; !line.startsWith("POST /track/"); ) {
-            try (Socket request = endpoint.accept()) {
-                line = new BufferedReader(new InputStreamReader(request.getInputStream())).readLine();
-                request.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1\r\n\r\n1".getBytes());
+    private static BlockingQueue<String> answer(ServerSocket endpoint) {
+        BlockingQueue<String> requests = new LinkedBlockingQueue<>();
+        new Thread(() -> {
+            while (!endpoint.isClosed()) {
+                try (Socket client = endpoint.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
+                    String request = in.readLine();
+                    int length = 0;
+                    for (String header = request; header != null && !header.isEmpty(); header = in.readLine()) {
+                        if (header.toLowerCase().startsWith("content-length:")) {
+                            length = Integer.parseInt(header.substring(15).trim());
+                        }
+                    }
+                    char[] body = new char[length];
+                    for (int read = 0; read < length; read += in.read(body, read, length - read)) {
+                    }
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1\r\n\r\n1".getBytes());
+                    String data = new String(body).replaceFirst("^data=([^&]*).*", "$1"); // Base64 JSON
+                    requests.add(request + new String(Base64.getDecoder().decode(URLDecoder.decode(data, "UTF-8")), "UTF-8"));
+                } catch (Exception closed) {
+                }
             }
-        }
+        }).start();
+        return requests;
     }
 
     @Test
     public void mixpanelFlushesToItsEndpointWhenAnActivityIsDestroyed() throws Exception {
         try (ServerSocket endpoint = new ServerSocket(18080, 5, InetAddress.getLoopbackAddress())) {
-            endpoint.setSoTimeout(10000);
-            mixpanel.sendEvent("Read", "Stories", new AnalyticsParam("first"), dimensions);
-            awaitTrackPost(endpoint); // The SDK's own first flush; its next one is a minute away.
-            mixpanel.sendEvent("Read", "Stories", new AnalyticsParam("second"), dimensions);
-            assertEquals("second", stored("Read").getString("param"));
+            BlockingQueue<String> requests = answer(endpoint);
+            mixpanel.sendEvent("Read", "Stories", new AnalyticsParam("destroyed"), dimensions);
+            assertEquals("destroyed", stored("Read").getString("param"));
             Robolectric.buildActivity(MainActivity.class).create().destroy();
-            awaitTrackPost(endpoint);
+            String request = "";
+            while (!request.startsWith("POST /track/") || !request.contains("destroyed")) {
+                // The SDK's own flush of this event is a minute away.
+                request = requests.poll(10, TimeUnit.SECONDS);
+                assertNotNull("Mixpanel posted no events", request);
+            }
         }
     }
 
