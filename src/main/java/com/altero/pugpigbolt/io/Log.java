@@ -104,7 +104,7 @@ public class Log {
 
     private FileOutputStream logFileStream = null;
     private boolean initialised = false;
-    private String shareFile = null;
+    private volatile String shareFile = null;
 
     private boolean echoToSysLogs;
     private LogLevel userLogLevel;
@@ -216,6 +216,10 @@ public class Log {
     private void writeToFile(String message) {
         if (!initialised) {
             initialised = true;
+            if (logFileStream != null) {
+                try { logFileStream.close(); } catch (IOException ignored) {}
+                logFileStream = null;
+            }
             final TimeZone tz = TimeZone.getTimeZone("UTC");
             dateFormat.setTimeZone(tz);
             String buildNumber = context.getString(R.string.bitrise_build_number);
@@ -243,8 +247,8 @@ public class Log {
                     logFile.renameTo(bk);
                     rotateStatus += " (rotated)";
                     try {
-                        // If opening fails, logFileStream keeps its previous value. If it was
-                        // never opened, it stays null and later lines are dropped silently.
+                        // If opening fails, logFileStream stays null and later lines are dropped
+                        // silently.
                         logFileStream = context.openFileOutput(logFileName(), Context.MODE_APPEND);
                     } catch (FileNotFoundException ignored) {
                     }
@@ -291,7 +295,13 @@ public class Log {
             final FileInputStream input = new FileInputStream(FileUtils.appendPath(context.getFilesDir().getAbsolutePath(), filename));
             final FileChannel inputChannel = input.getChannel();
             @SuppressWarnings("UnnecessaryLocalVariable")
-            final FileOutputStream output = new FileOutputStream(shareFile, true);
+            final FileOutputStream output;
+            try {
+                output = new FileOutputStream(shareFile, true);
+            } catch (FileNotFoundException e) {
+                inputChannel.close();
+                throw e;
+            }
             final FileChannel outputChannel = output.getChannel();
             try {
                 outputChannel.position(outputChannel.size());
@@ -315,8 +325,11 @@ public class Log {
             final String logPreamble = buildLogPreamble();
             @SuppressWarnings("resource")
             final FileChannel outputChannel =new FileOutputStream(shareFile, false).getChannel();
-            outputChannel.write(ByteBuffer.wrap(logPreamble.getBytes(StandardCharsets.UTF_8)));
-            outputChannel.close();
+            try {
+                outputChannel.write(ByteBuffer.wrap(logPreamble.getBytes(StandardCharsets.UTF_8)));
+            } finally {
+                outputChannel.close();
+            }
         } catch (IOException e) {
             // remove the incomplete share file
             FileUtils.removeItemAtPath(new File(shareFile));

@@ -32,6 +32,7 @@ public class AudioControlImageButton extends AppCompatImageButton {
                 changeScale(0.9f);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 changeScale(1.0f);
                 break;
         }

@@ -119,6 +119,8 @@ public class MiniAudioPlayerFragment extends Fragment {
     }
 
     private boolean connectedToAudioService = false;
+    // Set once bindService is called, so a stop before the connection arrives still unbinds.
+    private boolean boundToAudioService = false;
     private final ServiceConnection connection = new ServiceConnection() {
 
         @Override
@@ -314,6 +316,7 @@ public class MiniAudioPlayerFragment extends Fragment {
         if (!connectedToAudioService && PugpigAudioPlayer.getPreferences().showMiniPlayer()) {
             Intent intent = new Intent(activity, AudioPlayerService.class);
             activity.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+            boundToAudioService = true;
         }
     }
 
@@ -327,10 +330,11 @@ public class MiniAudioPlayerFragment extends Fragment {
             progressCheckerRunning = false;
         }
 
-        if (connectedToAudioService) {
+        if (boundToAudioService) {
             activity.unbindService(connection);
             service = null;
             connectedToAudioService = false;
+            boundToAudioService = false;
         }
     }
 
