@@ -1,6 +1,6 @@
 /*
- * Stand-in for Tag Manager's client, which is not served here: one data layer per process, and the
- * id of the container that was asked for. Nothing is sent anywhere.
+ * Stand-in for Tag Manager's client, which is not served here: one data layer per process. No
+ * container is loaded and nothing is sent anywhere.
  */
 package com.google.android.gms.tagmanager;
 
@@ -9,7 +9,6 @@ import android.content.Context;
 public class TagManager {
     private static TagManager instance;
     private final DataLayer dataLayer = new DataLayer();
-    private String containerId;
 
     public static synchronized TagManager getInstance(Context context) {
         if (instance == null) {
@@ -23,6 +22,5 @@ public class TagManager {
     }
 
     public void loadContainerPreferNonDefault(String containerId, int defaultContainerResourceId) {
-        this.containerId = containerId;
     }
 }

@@ -47,6 +47,10 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
     @Override
     public void onCreate() {
         super.onCreate();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, "Audio", NotificationManager.IMPORTANCE_LOW));
+        }
         mediaSession = new MediaSessionCompat(this, "PugpigAudio");
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
@@ -200,10 +204,6 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
     }
 
     private android.app.Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getSystemService(NotificationManager.class).createNotificationChannel(
-                    new NotificationChannel(CHANNEL_ID, "Audio", NotificationManager.IMPORTANCE_LOW));
-        }
         return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(getApplicationInfo().icon)
                 .setContentTitle(getCurrentAudioItem().getTitle())
