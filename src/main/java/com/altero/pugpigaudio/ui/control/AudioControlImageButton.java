@@ -40,19 +40,19 @@ public class AudioControlImageButton extends AppCompatImageButton {
     }
 
     private void changeScale(float size) {
-        ObjectAnimator next = ObjectAnimator.ofFloat(this, "scaleX", size);
-        ObjectAnimator prev = ObjectAnimator.ofFloat(this, "scaleY", size);
+        ObjectAnimator scaleX = ObjectAnimator.ofFloat(this, "scaleX", size);
+        ObjectAnimator scaleY = ObjectAnimator.ofFloat(this, "scaleY", size);
 
-        next.setDuration(10);
-        prev.setDuration(10);
+        scaleX.setDuration(10);
+        scaleY.setDuration(10);
         AnimatorSet set = new AnimatorSet();
-        set.play(next).with(prev);
+        set.play(scaleX).with(scaleY);
         set.start();
     }
 
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
-        setImageAlpha(enabled ? 255 : 64 - 1);
+        setImageAlpha(enabled ? 255 : 63);
     }
 }
