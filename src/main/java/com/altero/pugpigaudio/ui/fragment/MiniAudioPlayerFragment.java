@@ -185,9 +185,9 @@ public class MiniAudioPlayerFragment extends Fragment {
         // The close button only reacts while the touch lies horizontally outside the mini player.
         View dismissShield = view.findViewById(ResourceUtil.getId("dismiss_shield"));
         dismissShield.setOnTouchListener((View v, MotionEvent event) -> {
-            boolean playerVisible = event.getX() < miniPlayer.getX() || event.getX() > miniPlayer.getX() + miniPlayer.getWidth();
-            close.setClickable(playerVisible);
-            close.setFocusable(playerVisible);
+            boolean touchOutsidePlayer = event.getX() < miniPlayer.getX() || event.getX() > miniPlayer.getX() + miniPlayer.getWidth();
+            close.setClickable(touchOutsidePlayer);
+            close.setFocusable(touchOutsidePlayer);
             return false;
         });
 
@@ -432,12 +432,12 @@ public class MiniAudioPlayerFragment extends Fragment {
     }
 
     private void collapse(final Runnable completion) {
-        ObjectAnimator animX = ObjectAnimator.ofFloat(rootView, "translationY", rootView.getHeight());
-        animX.setDuration(200);
+        ObjectAnimator animY = ObjectAnimator.ofFloat(rootView, "translationY", rootView.getHeight());
+        animY.setDuration(200);
 
-        AnimatorSet animSetXY = new AnimatorSet();
+        AnimatorSet animSet = new AnimatorSet();
 
-        animSetXY.addListener(new AnimatorListenerAdapter() {
+        animSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -445,8 +445,8 @@ public class MiniAudioPlayerFragment extends Fragment {
             }
         });
 
-        animSetXY.play(animX);
-        animSetXY.start();
+        animSet.play(animY);
+        animSet.start();
     }
 
     private void showPauseButton() {
