@@ -220,8 +220,7 @@ public class Log {
                 try { logFileStream.close(); } catch (IOException ignored) {}
                 logFileStream = null;
             }
-            final TimeZone tz = TimeZone.getTimeZone("UTC");
-            dateFormat.setTimeZone(tz);
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             String buildNumber = context.getString(R.string.bitrise_build_number);
             if (!buildNumber.isEmpty()) {
                 buildNumber = "-" + buildNumber;
@@ -291,18 +290,14 @@ public class Log {
      */
     private void appendLogFileToShareFile(String filename) {
         try {
-            @SuppressWarnings("UnnecessaryLocalVariable")
-            final FileInputStream input = new FileInputStream(FileUtils.appendPath(context.getFilesDir().getAbsolutePath(), filename));
-            final FileChannel inputChannel = input.getChannel();
-            @SuppressWarnings("UnnecessaryLocalVariable")
-            final FileOutputStream output;
+            final FileChannel inputChannel = new FileInputStream(FileUtils.appendPath(context.getFilesDir().getAbsolutePath(), filename)).getChannel();
+            final FileChannel outputChannel;
             try {
-                output = new FileOutputStream(shareFile, true);
+                outputChannel = new FileOutputStream(shareFile, true).getChannel();
             } catch (FileNotFoundException e) {
                 inputChannel.close();
                 throw e;
             }
-            final FileChannel outputChannel = output.getChannel();
             try {
                 outputChannel.position(outputChannel.size());
                 inputChannel.transferTo(0, inputChannel.size(), outputChannel);
@@ -346,8 +341,7 @@ public class Log {
      */
     public String getAsString() {
         final File logFile = new File(FileUtils.appendPath(context.getFilesDir().getAbsolutePath(), logFileName()));
-        final TextStore firstRoll = new TextStore(logFile);
-        return firstRoll.read();
+        return new TextStore(logFile).read();
     }
 
     public void setEchoToSysLogs(boolean echoToSysLogs) {
