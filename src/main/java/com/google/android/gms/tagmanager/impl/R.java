@@ -4,15 +4,9 @@ public final class R {
     private R() {}
 
     public static final class string {
-        public static final int tagmanager_preview_dialog_button;
-        public static final int tagmanager_preview_dialog_message;
-        public static final int tagmanager_preview_dialog_title;
-
-        static {
-            tagmanager_preview_dialog_button = 2131820952;
-            tagmanager_preview_dialog_message = 2131820953;
-            tagmanager_preview_dialog_title = 2131820954;
-        }
+        public static final int tagmanager_preview_dialog_button = 2131820952;
+        public static final int tagmanager_preview_dialog_message = 2131820953;
+        public static final int tagmanager_preview_dialog_title = 2131820954;
 
         private string() {}
     }
